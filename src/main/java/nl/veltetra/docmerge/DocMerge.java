@@ -265,16 +265,17 @@ public class DocMerge {
 			for (Map.Entry<String, String> replPair : replacements.entrySet()) {
 				String find = replPair.getKey();
 				String repl = replPair.getValue();
-				// Only the first occurrence of each tag in a paragraph is replaced.
+				// Every occurrence of the tag in the paragraph is replaced.
 				TextSegment found = paragraph.searchText(find, new PositionInParagraph());
-				if (found != null) {
+				while (found != null) {
 					log4j.info("found in one go: " + find);
 					count ++;
+					XWPFRun lValueRun = runs.get(found.getBeginRun());
 
 					if (found.getBeginRun() == found.getEndRun()) {
 						// whole found text is in one run.
 						XWPFRun run = runs.get(found.getBeginRun());
-						String runText = run.getText(run.getTextPosition());
+						String runText = run.getText(found.getBeginText());
 						// String.replace swaps every copy of the tag inside this run, not just the
 						// found one.
 						String replaced = runText.replace(find, repl);
@@ -286,7 +287,7 @@ public class DocMerge {
 							// "a\nb" gives "a", a break, "b".
 							String[] lines = StringUtil.tokenizeDelimitedToArray(replaced, "\n");
 							log4j.info("New line detected. Lines: " + lines.length);
-							run.setText(lines[0], 0); // set first
+							run.setText(lines[0], found.getBeginText()); // set first
 														// line
 														// into this
 														// subrun
@@ -298,7 +299,7 @@ public class DocMerge {
 							}
 
 						} else {
-							run.setText(replaced, 0);
+							run.setText(replaced, found.getBeginText());
 						}
 					} else {
 						log4j.info("--- more runs");
@@ -309,7 +310,7 @@ public class DocMerge {
 						// run's formatting wins.
 						for (int runPos = found.getBeginRun(); runPos <= found.getEndRun(); runPos++) {
 							XWPFRun run = runs.get(runPos);
-							b.append(run.getText(run.getTextPosition()));
+							b.append(run.getText(0));
 
 						}
 						String connectedRuns = b.toString();
@@ -325,6 +326,9 @@ public class DocMerge {
 
 						setRunText(paragraph, partOne, replaced);
 					}
+					// Search on from the run after the one that now holds the value, so a value
+					// holding its own tag is not replaced again.
+					found = paragraph.searchText(find, new PositionInParagraph(runs.indexOf(lValueRun) + 1, 0, 0));
 				}
 			}
 		}
@@ -408,6 +412,7 @@ public class DocMerge {
 		String textOfRun = xwpfRun.getText(0);
 		if (textOfRun.contains("\n")) {
 			String[] stringsOnNewLines = textOfRun.split("\n");
+			int lRunPos = pParagraph.getRuns().indexOf(xwpfRun);
 
 			for (int i = 0; i < stringsOnNewLines.length; i++) {
 				String textForLine = stringsOnNewLines[i];
@@ -416,10 +421,10 @@ public class DocMerge {
 					xwpfRun.setText(textForLine, 0);
 				} else {
 					// insert a new run for this line
-					pParagraph.insertNewRun(i);
+					pParagraph.insertNewRun(lRunPos + i);
 
 					// get the new inserted run
-					XWPFRun newRun = pParagraph.getRuns().get(i);
+					XWPFRun newRun = pParagraph.getRuns().get(lRunPos + i);
 					CTRPr rPr = newRun.getCTR().isSetRPr() ? newRun.getCTR().getRPr() : newRun.getCTR().addNewRPr();
 					rPr.set(xwpfRun.getCTR().getRPr());
 
