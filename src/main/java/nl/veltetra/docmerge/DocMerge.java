@@ -31,6 +31,7 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.impl.values.XmlValueDisconnectedException;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -38,6 +39,7 @@ import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTProofErr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRow;
 import org.xml.sax.SAXException;
@@ -250,7 +252,9 @@ public class DocMerge {
 	private long replaceInParagraphs(Map<String, String> replacements, List<XWPFParagraph> xwpfParagraphs) {
 		long count = 0;
 		for (XWPFParagraph paragraph : xwpfParagraphs) {
-			List<XWPFRun> runs = paragraph.getRuns();
+			// searchText counts only the w:r elements right in the paragraph, while getRuns() also
+			// holds hyperlink and field runs, so its run numbers are looked up in this list.
+			List<CTR> runs = paragraph.getCTP().getRList();
 
 			CTP ctP = paragraph.getCTP();
 			// The proofErr list is only logged here; it is replaced on the next lines.
@@ -270,11 +274,11 @@ public class DocMerge {
 				while (found != null) {
 					log4j.info("found in one go: " + find);
 					count ++;
-					XWPFRun lValueRun = runs.get(found.getBeginRun());
+					XWPFRun lValueRun = paragraph.getRun(runs.get(found.getBeginRun()));
 
 					if (found.getBeginRun() == found.getEndRun()) {
 						// whole found text is in one run.
-						XWPFRun run = runs.get(found.getBeginRun());
+						XWPFRun run = paragraph.getRun(runs.get(found.getBeginRun()));
 						String runText = run.getText(found.getBeginText());
 						// String.replace swaps every copy of the tag inside this run, not just the
 						// found one.
@@ -284,19 +288,26 @@ public class DocMerge {
 
 						if (replaced.contains("\n")) {
 							// Each "\n" in the value becomes a line break in the same run, e.g.
-							// "a\nb" gives "a", a break, "b".
+							// "a\nb" gives "a", a break, "b"; the lines go right after the found text
+							// element, so text after it in this run stays after the value.
 							String[] lines = StringUtil.tokenizeDelimitedToArray(replaced, "\n");
 							log4j.info("New line detected. Lines: " + lines.length);
 							run.setText(lines[0], found.getBeginText()); // set first
 														// line
 														// into this
 														// subrun
+							XmlCursor lCursor = run.getCTR().getTArray(found.getBeginText()).newCursor();
+							String lNamespace = lCursor.getName().getNamespaceURI();
+							lCursor.toEndToken();
+							lCursor.toNextToken();
 							for (int i = 1; i < lines.length; i++) {
 								// add break and insert
 								// text
-								run.addBreak();
-								run.setText(lines[i]);
+								lCursor.insertElement("br", lNamespace);
+								lCursor.insertElement("t", lNamespace);
+								run.setText(lines[i], found.getBeginText() + i);
 							}
+							lCursor.dispose();
 
 						} else {
 							run.setText(replaced, found.getBeginText());
@@ -309,7 +320,7 @@ public class DocMerge {
 						// the result goes to the first run and the rest are emptied, so the first
 						// run's formatting wins.
 						for (int runPos = found.getBeginRun(); runPos <= found.getEndRun(); runPos++) {
-							XWPFRun run = runs.get(runPos);
+							XWPFRun run = paragraph.getRun(runs.get(runPos));
 							b.append(run.getText(0));
 
 						}
@@ -317,18 +328,18 @@ public class DocMerge {
 						String replaced = connectedRuns.replace(find, repl);
 
 						for (int runPos = found.getBeginRun() + 1; runPos <= found.getEndRun(); runPos++) {
-							XWPFRun partNext = runs.get(runPos);
+							XWPFRun partNext = paragraph.getRun(runs.get(runPos));
 							partNext.setText("", 0); // remove all other
 														// parts
 						}
-						XWPFRun partOne = runs.get(found.getBeginRun());
+						XWPFRun partOne = paragraph.getRun(runs.get(found.getBeginRun()));
 						partOne.setText(replaced, 0);
 
 						setRunText(paragraph, partOne, replaced);
 					}
 					// Search on from the run after the one that now holds the value, so a value
 					// holding its own tag is not replaced again.
-					found = paragraph.searchText(find, new PositionInParagraph(runs.indexOf(lValueRun) + 1, 0, 0));
+					found = paragraph.searchText(find, new PositionInParagraph(runs.indexOf(lValueRun.getCTR()) + 1, 0, 0));
 				}
 			}
 		}

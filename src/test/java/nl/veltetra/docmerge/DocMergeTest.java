@@ -85,6 +85,10 @@ public class DocMergeTest {
 		paragraph(lDoc, "Dear [Name], ", "[Name] is bold").getRuns().get(1).setBold(true);
 		paragraph(lDoc, "From [Na", "me] at [Unknown]").getCTP().addNewProofErr();
 		paragraph(lDoc, "Self [Loop] ", "and [Loop].");
+		XWPFParagraph lLinked = paragraph(lDoc, "Mail ");
+		lLinked.createHyperlinkRun("mailto:info@acme.example").setText("info@acme.example");
+		lLinked.createRun().setText(" or [Na");
+		lLinked.createRun().setText("me]");
 		lDoc.createTable(1, 1).getRow(0).getCell(0).setText("Cell [Company]");
 		lDoc.createHeader(HeaderFooterType.DEFAULT).createParagraph().createRun().setText("Head [Name]");
 		lDoc.createFooter(HeaderFooterType.DEFAULT).createTable(1, 1).getRow(0).getCell(0).setText("Foot [Company]");
@@ -93,6 +97,7 @@ public class DocMergeTest {
 		assertEquals("Dear Alice, Alice is bold", lResult.getParagraphs().get(0).getText());
 		assertEquals("From Alice at [Unknown]", lResult.getParagraphs().get(1).getText());
 		assertEquals("Self [Loop]! and [Loop]!.", lResult.getParagraphs().get(2).getText());
+		assertEquals("Mail info@acme.example or Alice", lResult.getParagraphs().get(3).getText());
 		assertEquals("Cell Acme", lResult.getTables().get(0).getRow(0).getCell(0).getText());
 		assertEquals("Head Alice", lResult.getHeaderList().get(0).getText().trim());
 		assertEquals("Foot Acme", lResult.getFooterList().get(0).getTables().get(0).getRow(0).getCell(0).getText());
@@ -118,6 +123,9 @@ public class DocMergeTest {
 		XWPFParagraph lSplit = paragraph(lDoc, "Intro ", "To: [Add", "ress] end");
 		lSplit.getRuns().get(1).setItalic(true);
 		lSplit.getRuns().get(2).setBold(true);
+		XWPFRun lBlock = paragraph(lDoc, "[Address]").getRuns().get(0);
+		lBlock.addBreak();
+		lBlock.setText("Country");
 
 		XWPFDocument lResult = merge(lDoc);
 		assertEquals("To: Main St 1\n1234 AB Town", lResult.getParagraphs().get(0).getText());
@@ -125,6 +133,7 @@ public class DocMergeTest {
 		assertEquals("Intro To: Main St 1\n1234 AB Town end", lLines.getText());
 		assertEquals("To: Main St 1", lLines.getRuns().get(1).getText(0));
 		assertTrue(lLines.getRuns().get(1).isItalic());
+		assertEquals("Main St 1\n1234 AB Town\nCountry", lResult.getParagraphs().get(2).getText());
 	}
 
 	@Test
