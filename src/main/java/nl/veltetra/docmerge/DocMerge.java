@@ -418,18 +418,16 @@ public class DocMerge {
 	 * properties; the last line stays in the original run.
 	 */
 	private void setRunText(XWPFParagraph pParagraph, XWPFRun pRun, String data) {
-		XWPFRun xwpfRun = pRun;
-
-		String textOfRun = xwpfRun.getText(0);
+		String textOfRun = pRun.getText(0);
 		if (textOfRun.contains("\n")) {
 			String[] stringsOnNewLines = textOfRun.split("\n");
-			int lRunPos = pParagraph.getRuns().indexOf(xwpfRun);
+			int lRunPos = pParagraph.getRuns().indexOf(pRun);
 
 			for (int i = 0; i < stringsOnNewLines.length; i++) {
 				String textForLine = stringsOnNewLines[i];
 
 				if (i == stringsOnNewLines.length - 1) {
-					xwpfRun.setText(textForLine, 0);
+					pRun.setText(textForLine, 0);
 				} else {
 					// insert a new run for this line
 					pParagraph.insertNewRun(lRunPos + i);
@@ -437,7 +435,7 @@ public class DocMerge {
 					// get the new inserted run
 					XWPFRun newRun = pParagraph.getRuns().get(lRunPos + i);
 					CTRPr rPr = newRun.getCTR().isSetRPr() ? newRun.getCTR().getRPr() : newRun.getCTR().addNewRPr();
-					rPr.set(xwpfRun.getCTR().getRPr());
+					rPr.set(pRun.getCTR().getRPr());
 
 					newRun.setText(textForLine);
 					newRun.addCarriageReturn();
