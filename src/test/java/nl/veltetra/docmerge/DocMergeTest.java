@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test per job of DocMerge, each building its template with POI, merging it and reading the
+ * One test per feature of DocMerge, each building its template with POI, merging it and reading the
  * result back.
  */
 public class DocMergeTest {
